@@ -300,21 +300,22 @@ public class SelectFaceBookPicture extends Activity {
 	}
 
 	void populateListView(FaceBookFriend[] filesNames) {
+		// A reload (Refresh) gets a new adapter, so the list shows the array the click listener
+		// reads; the old adapter's loader thread is stopped.
 		if (m_LazyAdapter != null) {
 			m_LazyAdapter.m_ImageLoader.stopThread();
-		} else {
-			m_LazyAdapter = new LazyAdapterFB(this, filesNames, mFacebook);
-			setAlertFilesListView(m_LazyAdapter).setOnItemClickListener(
-					new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> parent,
-								View view, int position, long id) {
-							if (position >= 0) {
-								String friendId = mFriendsNames[position].id;
-								new LoadProfilePictureTask().execute(friendId);
-							}
-						}
-					});
 		}
+		m_LazyAdapter = new LazyAdapterFB(this, filesNames, mFacebook);
+		setAlertFilesListView(m_LazyAdapter).setOnItemClickListener(
+				new AdapterView.OnItemClickListener() {
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
+						if (position >= 0) {
+							String friendId = mFriendsNames[position].id;
+							new LoadProfilePictureTask().execute(friendId);
+						}
+					}
+				});
 	}
 
 	/**
