@@ -32,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,6 +80,15 @@ public class ResultActivityTest {
 			assertTrue(((ImageView) tabs.getCurrentView()).getDrawable() instanceof BitmapDrawable);
 		}
 		assertTrue(m_Result.findViewById(R.id.adView) instanceof AdView);
+	}
+
+	@Test
+	public void launchWithoutTheActionCodeOrAFileNameCloses() {
+		Intent intent = new Intent().putExtra(NewBlendActivity.actionKey, NewBlendActivity.activityCodeShowResult)
+				.putExtra("FaceA", "a.jpg").putExtra("FaceB", "b.jpg");
+		assertTrue(Robolectric.buildActivity(ResultActivity.class, intent).setup().get().isFinishing());
+		intent.putExtra("FaceC", "c.jpg").putExtra(NewBlendActivity.actionKey, NewBlendActivity.activityCodeTakeImage);
+		assertTrue(Robolectric.buildActivity(ResultActivity.class, intent).setup().get().isFinishing());
 	}
 
 	@Test
