@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,11 @@ public class ResultActivityTest {
 		TestFaces.setUp();
 		TestFaces.writeFaces();
 		m_Result = TestFaces.openNewBlend();
+	}
+
+	/** The result screen's shadow as an activity: RealTabs leaves TabActivity unshadowed. */
+	private ShadowActivity shadow() {
+		return shadowOf((Activity) m_Result);
 	}
 
 	private static byte[] bytes(String path) throws Exception {
@@ -94,8 +101,8 @@ public class ResultActivityTest {
 	@Test
 	public void shareSendsACopyOfTheCurrentTabsImage() throws Exception {
 		m_Result.getTabHost().setCurrentTab(0);
-		shadowOf(m_Result).clickMenuItem(MENU_SHARE);
-		Intent chooser = shadowOf(m_Result).getNextStartedActivity();
+		shadow().clickMenuItem(MENU_SHARE);
+		Intent chooser = shadow().getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -106,7 +113,7 @@ public class ResultActivityTest {
 
 	@Test
 	public void exportCopiesTheCurrentTabsImageAndAMissingSourceGivesTheError() throws Exception {
-		shadowOf(m_Result).clickMenuItem(MENU_EXPORT);
+		shadow().clickMenuItem(MENU_EXPORT);
 		EditText path = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditTextFileName);
 		assertTrue(path.getText().toString().contains("/FaceBlenderExport/Blend_"));
 		String target = m_Temp.getRoot() + "/made/folders/blend.jpg";
@@ -115,7 +122,7 @@ public class ResultActivityTest {
 		assertArrayEquals(bytes(m_FaceC), bytes(target));
 
 		new File(m_FaceC).delete();
-		shadowOf(m_Result).clickMenuItem(MENU_EXPORT);
+		shadow().clickMenuItem(MENU_EXPORT);
 		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(m_Result.getString(R.string.save_error_dialog),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -152,11 +159,11 @@ public class ResultActivityTest {
 	@Test
 	public void reblendBlendsAgainAndReopensTheNewBlend() {
 		new File(m_FaceC).delete();
-		shadowOf(m_Result).clickMenuItem(MENU_REBLEND);
+		shadow().clickMenuItem(MENU_REBLEND);
 		TestFaces.idle();
 		assertTrue(new File(m_FaceC).exists());
 		assertTrue(m_Result.isFinishing());
-		Intent again = shadowOf(m_Result).getNextStartedActivity();
+		Intent again = shadow().getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(NewBlendActivity.activityCodeShowResult, again.getIntExtra(NewBlendActivity.actionKey, -1));
 		assertEquals(m_FaceC, again.getStringExtra("FaceC"));
@@ -183,12 +190,12 @@ public class ResultActivityTest {
 	@Test
 	public void editModeMovesAndSizesTheFaceRectsAndSavesABlendWithThem() {
 		View save = m_Result.findViewById(R.id.ButtonEditSave);
-		shadowOf(m_Result).clickMenuItem(MENU_EDIT_MODE);
+		shadow().clickMenuItem(MENU_EDIT_MODE);
 		assertEquals(View.VISIBLE, save.getVisibility());
 		m_Result.findViewById(R.id.ButtonEditDiscard).performClick();
 		assertEquals(View.INVISIBLE, save.getVisibility());
 
-		shadowOf(m_Result).clickMenuItem(MENU_EDIT_MODE);
+		shadow().clickMenuItem(MENU_EDIT_MODE);
 		assertEquals(0, m_Result.getTabHost().getCurrentTab());
 		ImageViewFace faceA = (ImageViewFace) m_Result.getTabHost().getCurrentView();
 		// Robolectric draws no frame here: each face view is laid out by hand.
