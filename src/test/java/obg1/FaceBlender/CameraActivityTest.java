@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -60,9 +61,8 @@ public class CameraActivityTest {
 		return shadowOf(flash.getDrawable()).getCreatedFromResId();
 	}
 
-	/** Shutter, then the saved JPEG is 30x40 with red in the given quarter (upright photo). */
-	private void assertShutterSavesRedAt(CameraActivity camera, int redX, int redY) {
-		camera.findViewById(R.id.ButtonTakePicture).performClick();
+	/** The saved JPEG is 30x40 with red in the given quarter (upright photo). */
+	private void assertSavedRedAt(CameraActivity camera, int redX, int redY) {
 		String fileName = PhotoStorage.getFilePath("FaceA.jpg");
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		Bitmap saved = BitmapFactory.decodeFile(fileName, opt);
@@ -97,11 +97,12 @@ public class CameraActivityTest {
 		}
 
 		// Front camera (270) turned and mirrored as its preview: the red quarter ends bottom right.
-		assertShutterSavesRedAt(camera, 22, 30);
+		camera.findViewById(R.id.ButtonTakePicture).performClick();
+		assertSavedRedAt(camera, 22, 30);
 	}
 
 	@Test
-	public void onlyBackCameraOpensItAndShutterTurnsBy90() {
+	public void onlyBackCameraOpensItAndTheCameraKeyTakesAPictureTurnedBy90() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -109,7 +110,8 @@ public class CameraActivityTest {
 		CameraActivity camera = openCameraA();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(camera.findViewById(R.id.buttonToggleCamera).isEnabled());
-		assertShutterSavesRedAt(camera, 22, 10);
+		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		assertSavedRedAt(camera, 22, 10);
 	}
 
 	@Test
