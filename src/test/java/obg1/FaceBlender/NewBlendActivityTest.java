@@ -83,6 +83,7 @@ public class NewBlendActivityTest {
 	@Test
 	public void loadOpensTheSavedBlends() {
 		NewBlendActivity main = Robolectric.buildActivity(NewBlendActivity.class).setup().get();
+		assertEquals(main.getString(R.string.load), ((Button) main.findViewById(R.id.ButtonLoad)).getText());
 		main.findViewById(R.id.ButtonLoad).performClick();
 		assertEquals(LoadPhotoBlendActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
