@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Shows the preview of the camera set by CameraActivity and takes the picture, saved upright as a
- * JPEG at the file name.
+ * JPEG at the file name, while CameraActivity's loading dialog shows.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	public interface PhotoTakenCallaback {
@@ -111,6 +111,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public void takePicture() {
 		if (m_Camera != null) {
+			((CameraActivity)getContext()).createLoadingDialog(getContext().getString(R.string.taking_picture));
 			m_Camera.takePicture(null, null, m_JpegCallback);
 		}
 	}
@@ -154,6 +155,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			} else {
 				Debug.e("CameraPreview: the picture could not be decoded");
 			}
+			((CameraActivity)getContext()).hideLoadingDialog();
 			if (m_PhotoTakenCallback != null) {
 				m_PhotoTakenCallback.onPhotoTakenCallaback(bmp);
 			}

@@ -98,6 +98,7 @@ public class CameraActivityTest {
 
 		// Front camera (270) turned and mirrored as its preview: the red quarter ends bottom right.
 		camera.findViewById(R.id.ButtonTakePicture).performClick();
+		assertEquals(camera.getString(R.string.taking_picture), shadowOf(camera.m_LoadingDialog).getMessage());
 		assertSavedRedAt(camera, 22, 30);
 	}
 
