@@ -449,6 +449,14 @@ public class SelectFaceBookPicture extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The listener lists are static, so a closed screen is taken off them.
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
+		super.onDestroy();
+	}
+
 	/**
 	 * Picks the first album of type "profile" and returns the "source" of its first photo. Returns
 	 * an empty string if there is no such album or photo, or if any request fails.

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.android.SessionStore;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ContentHandler;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectFaceBookPictureTest {
@@ -110,6 +113,20 @@ public class SelectFaceBookPictureTest {
 		TestFaces.idle();
 		assertArrayEquals(new String[] { "Bob" }, shownNames(picker));
 		assertCacheIsTheGraphReply(picker);
+	}
+
+	@Test
+	public void aClosedPickerIsNotReloadedByALaterSignIn() throws Exception {
+		reply("me/friends", FRIENDS);
+		ActivityController<SelectFaceBookPicture> closed = Robolectric.buildActivity(SelectFaceBookPicture.class, pickerIntent()).setup();
+		TestFaces.idle();
+		closed.pause().stop().destroy();
+		// Signed out and cache gone, so the next picker signs in and asks the Graph again.
+		SessionStore.clear(closed.get());
+		SelectFaceBookPicture.trimCache(closed.get());
+		reply("me/friends", NEW_FRIENDS);
+		assertArrayEquals(new String[] { "Bob" }, shownNames(launch(pickerIntent())));
+		assertArrayEquals(new String[] { "Adam", "Mia", "Zoe" }, shownNames(closed.get()));
 	}
 
 	@Test

@@ -12,8 +12,15 @@ public class SessionEvents {
 		m_AuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		m_AuthListeners.remove(listener);
+	}
+
 	public static void addLogoutListener(LogoutListener listener) {
 		// No sign-out exists to report.
+	}
+
+	public static void removeLogoutListener(LogoutListener listener) {
 	}
 
 	public static void onLoginSuccess() {
