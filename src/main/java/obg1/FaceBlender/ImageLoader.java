@@ -32,7 +32,8 @@ public class ImageLoader {
         photoLoaderThread.start();
     }
     
-    public void displayImage(String filePath, Context context, ImageView imageView)
+    // Synchronized with the loader thread's cache updates.
+    public synchronized void displayImage(String filePath, Context context, ImageView imageView)
     {
         if (m_Cache.containsKey(filePath))
         {
@@ -116,22 +117,27 @@ public class ImageLoader {
             {
 	            while(true)
 	            {
-	                // Size is read outside the lock, so it is checked again after waking.
-	                if(photosQueue.photosToLoad.size()==0)
-	                    synchronized(photosQueue.photosToLoad){
+	                // Size is read inside the lock, so a request pushed before wait() is not missed;
+	                // it is checked again after waking.
+	                synchronized(photosQueue.photosToLoad){
+	                    if(photosQueue.photosToLoad.size()==0)
 	                        photosQueue.photosToLoad.wait();
-	                    }
+	                }
 	                if(photosQueue.photosToLoad.size()!=0)
 	                {
 	                    final PhotoToLoad photoToLoad;
 	                    synchronized(photosQueue.photosToLoad)
 	                    {
+	                        // Clean may have emptied the stack since the size check.
+	                        if(photosQueue.photosToLoad.size()==0)
+	                            continue;
 	                        photoToLoad = photosQueue.photosToLoad.pop();
 	                    }
 	                    // prepare data
 	                    final Bitmap bmp = getBitmap(photoToLoad.m_FilePath);
 	                    if (bmp != null)
 	                    {
+	                        synchronized (ImageLoader.this) {
 	                        m_Cache.put(photoToLoad.m_FilePath, bmp);
                             try
                             {
@@ -158,6 +164,7 @@ public class ImageLoader {
                             {
                                 ex.printStackTrace();
                             }
+	                        }
 	                    }	                            
 	                    // Skips the update if the view has since been given another path.
 	                    if(((String)photoToLoad.m_ImageView.getTag()).equals(photoToLoad.m_FilePath))

@@ -41,7 +41,8 @@ public class ImageLoaderFB {
 
     }
 
-    public void displayImage(String facebookUserId, Context activity, ImageView imageView) {
+    // Synchronized with the loader thread's cache updates.
+    public synchronized void displayImage(String facebookUserId, Context activity, ImageView imageView) {
         // A memory hit is shown at once without queueing. Otherwise the placeholder is shown until
         // the loader posts a result.
         if (m_Cache.containsKey(facebookUserId)) {
@@ -92,6 +93,7 @@ public class ImageLoaderFB {
     		
 			is = (InputStream)new URL(urlSource).getContent();
 			bitmap = BitmapFactory.decodeStream(is, null, opt);
+			is.close();
         } catch (IOException e) {
 			e.printStackTrace();
         }
@@ -139,9 +141,9 @@ public class ImageLoaderFB {
     }
 
     void putToCache(String facebookUserId, Bitmap bmp){
+   		OutputStream fOut = null;
     	try {
 	   		String path = getBitmapCachePath(facebookUserId);
-	   		OutputStream fOut = null;
 	   		
 	   		fOut = new FileOutputStream(path);
 	   		
@@ -151,6 +153,11 @@ public class ImageLoaderFB {
 	   		bos.close();
     	} catch(Exception e) {
     		e.printStackTrace();
+    		try {
+    			if (fOut != null) fOut.close();
+    		} catch (IOException e1) {
+    			e1.printStackTrace();
+    		}
     	}
     }
     
@@ -202,10 +209,11 @@ public class ImageLoaderFB {
         public void run() {
             try {
                 while (true) {
-					// Waits only when the queue is empty. The size is checked again after waking
-					// before anything is popped.
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					// Waits only when the queue is empty, checked inside the lock so a request pushed
+					// before wait() is not missed. The size is checked again after waking before
+					// anything is popped.
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}
@@ -213,11 +221,16 @@ public class ImageLoaderFB {
                         PhotoToLoad photoToLoad;
                         synchronized (photosQueue.photosToLoad) {
                             // Stack pop takes the most recently queued request first, so the
-                            // latest requested view loads before older ones.
+                            // latest requested view loads before older ones. Clean may have
+                            // emptied the stack since the size check.
+                            if (photosQueue.photosToLoad.size() == 0) {
+                                continue;
+                            }
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
                         final Bitmap bmp = getBitmap(photoToLoad.m_FilePath);
                         if (bmp != null) {
+                          synchronized (ImageLoaderFB.this) {
 	                        m_Cache.put(photoToLoad.m_FilePath, bmp);
 	                        
 	                        
@@ -239,6 +252,7 @@ public class ImageLoaderFB {
 	                        } catch(Exception e){
 	                        	e.printStackTrace();
 	                        }
+                          }
                         }
                         
                         // Callers must set the view's tag to the user id. If the view has since
