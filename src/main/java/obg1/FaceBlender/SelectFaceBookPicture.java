@@ -270,7 +270,8 @@ public class SelectFaceBookPicture extends Activity {
 
 	/**
 	 * Tries the full-size profile album photo first and falls back to the large profile picture.
-	 * The result is returned and the activity finished only when one of them yields a bitmap.
+	 * The result is returned and the activity finished only when one of them yields a bitmap and
+	 * it is saved.
 	 */
 	private void loadProfilePicture(String friendId) {
 		try {
@@ -287,8 +288,7 @@ public class SelectFaceBookPicture extends Activity {
 			bmp = ImageLoaderFB.loadBitmapFromUrl(urlLQ);			
 			}
 
-			if (bmp != null) {
-				saveImage(bmp);
+			if (bmp != null && saveImage(bmp)) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra(RESULT_FB_ID, friendId);
 				setResult(RESULT_OK, resultIntent);
@@ -343,11 +343,17 @@ public class SelectFaceBookPicture extends Activity {
 				retVal = false;
 				e.printStackTrace();
 			} catch (Exception e) {
+				retVal = false;
 				e.printStackTrace();
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), getString(R.string.no_sd),
-					Toast.LENGTH_SHORT).show();
+			// saveImage runs in the background task, so the toast is shown on the main thread.
+			mHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), getString(R.string.no_sd),
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			retVal = false;
 		}
 		return retVal;
