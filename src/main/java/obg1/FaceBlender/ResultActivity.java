@@ -329,9 +329,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			m_AlertSaveBlend.setIcon(R.drawable.icon);
 			m_AlertSaveBlend.setView(layout);
 
-			// hh is the 12-hour field and the pattern has no am/pm marker, so times twelve hours
-			// apart give the same default name.
-			SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yy_hh-mm-ss");
+			SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
 			Date cdate = new Date();
 
 			String defaultFileName = "FaceBlender-"	+ mdyFormat.format(cdate);
@@ -456,7 +454,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			m_AlertExportBlend.setIcon(R.drawable.icon);
 			m_AlertExportBlend.setView(layoutExport);
 
-			SimpleDateFormat mdyFormat1 = new SimpleDateFormat("dd-MM-yy_hh-mm-ss");
+			SimpleDateFormat mdyFormat1 = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
 			Date cdate1 = new Date();
 
 			// get the path to sdcard
@@ -872,7 +870,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 		String m_FileNameB;
 		String m_FileNameC;
 		
-		boolean mRunning = true;
+		volatile boolean mRunning = true;
 		Handler mHander = new Handler();
 		
 		public LoadImagesTask2(ResultActivity context) {
@@ -930,7 +928,8 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 
 		/**
 		 * Each decode is followed by an mRunning check, so a stop takes effect between images.
-		 * Nothing is posted if loading was stopped or if decoding throws.
+		 * Nothing is posted if loading was stopped; if decoding throws, only the hiding of the
+		 * loading dialog is posted.
 		 */
 		public void run()
 		{
@@ -997,6 +996,15 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				mHander.post(new Runnable() {
+					@Override
+					public void run() {
+						if(mContext.get() != null)
+						{
+							mContext.get().hideLoadDialog();
+						}
+					}
+				});
 			}			
 		}		
 		
