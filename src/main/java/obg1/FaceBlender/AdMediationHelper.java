@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 public class AdMediationHelper extends AdListener implements AdEventListener {
 	public static final String TAG = "AdMediationHelper";
+	static final String MY_ADMOB_APP_ID = "ca-app-pub-0000000000000000~0000000000";
 	static final String MY_INTERSTITIAL_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 	static final String ADS_APPLOVIN = "Applovin";
 	static final String ADS_STARTAPP = "StartApp";
@@ -91,7 +92,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 		}
 
 		try {
-			MobileAds.initialize(mActivity, MY_INTERSTITIAL_UNIT_ID);
+			MobileAds.initialize(mActivity, MY_ADMOB_APP_ID);
 			mAdmobInterstitial = new InterstitialAd(mActivity);
 			mAdmobInterstitial.setAdUnitId(MY_INTERSTITIAL_UNIT_ID);
 			mAdmobInterstitial.setAdListener(this);  // "this" is AdListener class derived class
@@ -233,6 +234,8 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 	@Override
 	public void onAdClosed() {
 		super.onAdClosed();
+		// An interstitial shows once, so the next one is loaded.
+		loadAdmobAd();
 		}
 	
 	
@@ -279,6 +282,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 
 				HttpClient client = new DefaultHttpClient(httpParameters);
 		    	HttpGet post = new HttpGet(postURL);
+		    	try {
 		    	HttpResponse response = client.execute(post);
 
 		    	HttpEntity resEntity = response.getEntity();
@@ -318,7 +322,9 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 			        // is shut down.
 			        resEntity.consumeContent();     
 		        }
+		    	} finally {
 		    	client.getConnectionManager().shutdown();
+		    	}
 			
 			} catch(Exception e) {
 				e.printStackTrace();
