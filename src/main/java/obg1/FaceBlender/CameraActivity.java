@@ -63,8 +63,8 @@ public class CameraActivity extends Activity {
 		this.m_ButtonFlashMode = (ImageButton)findViewById(R.id.ButtonFlashMode);	
 		this.m_ButtonTakePicture = (ImageButton)findViewById(R.id.ButtonTakePicture);	
 		
-		this.m_CameraPreview.setPhotoTakenCallback( new CameraPreview.PhotoTakenCallaback() {
-		    public void onPhotoTakenCallaback(Bitmap bmp) {
+		this.m_CameraPreview.setPhotoTakenCallback( new CameraPreview.PhotoTakenCallback() {
+		    public void onPhotoTakenCallback(Bitmap bmp) {
 		        finish();
 		    }
 		});
@@ -189,7 +189,7 @@ public class CameraActivity extends Activity {
 			}
 			m_Camera.release();
 			m_Camera = null;
-			Debug.d("NewPanoramaActivity: Camera Released");
+			Debug.d("CameraActivity: Camera Released");
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class CameraActivity extends Activity {
 			// Enable the toggle camera button only if both front and back cameras exist
 			mToggleButton.setEnabled(mFrontId >= 0 && mBackId >= 0);
 			
-			Debug.d("NewPanoramaActivity: Camera Opened");
+			Debug.d("CameraActivity: Camera Opened");
 			this.m_CameraPreview.setCamera(m_Camera);								
 		} catch (Exception e) {
 			// On failure the preview is not given a camera and the exception message is shown as a

@@ -19,8 +19,8 @@ import java.util.List;
  * JPEG at the file name, while CameraActivity's loading dialog shows.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
-	public interface PhotoTakenCallaback {
-		void onPhotoTakenCallaback(Bitmap bmp);
+	public interface PhotoTakenCallback {
+		void onPhotoTakenCallback(Bitmap bmp);
 	}
 
 	// The order the flash button cycles through.
@@ -33,7 +33,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private String m_FileName = "";
 	// The flash button starts with the "off" icon.
 	private String m_FlashMode = Camera.Parameters.FLASH_MODE_OFF;
-	private PhotoTakenCallaback m_PhotoTakenCallback = null;
+	private PhotoTakenCallback m_PhotoTakenCallback = null;
 
 	public CameraPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,7 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		m_FileName = fileName;
 	}
 
-	public void setPhotoTakenCallback(PhotoTakenCallaback callback) {
+	public void setPhotoTakenCallback(PhotoTakenCallback callback) {
 		m_PhotoTakenCallback = callback;
 	}
 
@@ -157,7 +157,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}
 			((CameraActivity)getContext()).hideLoadingDialog();
 			if (m_PhotoTakenCallback != null) {
-				m_PhotoTakenCallback.onPhotoTakenCallaback(bmp);
+				m_PhotoTakenCallback.onPhotoTakenCallback(bmp);
 			}
 		}
 	};
