@@ -140,7 +140,7 @@ static void blendFeature(const cv::Mat &imgB, cv::Rect boxB, cv::Mat &dst, cv::R
 
 extern "C" JNIEXPORT void JNICALL Java_obg1_FaceBlender_FaceBlend_BlendImages(JNIEnv *env, jclass,
     jstring cascadeRootPath, jstring faceAImagePath, jstring faceBImagePath, jstring faceCImagePath,
-    jboolean blendLeftEye, jboolean blendRighEye, jboolean blendNose, jboolean blendMouth,
+    jboolean blendLeftEye, jboolean blendRightEye, jboolean blendNose, jboolean blendMouth,
     jobject faceA, jobject faceB)
 {
     try {
@@ -163,7 +163,7 @@ extern "C" JNIEXPORT void JNICALL Java_obg1_FaceBlender_FaceBlend_BlendImages(JN
         FaceFeatures fa, fb;
         if (findFace(env, faceA, imgA, c, fa) && findFace(env, faceB, imgB, c, fb)) {
             if (blendLeftEye) blendFeature(imgB, fb.eye1, imgC, fa.eye1);
-            if (blendRighEye) blendFeature(imgB, fb.eye2, imgC, fa.eye2);
+            if (blendRightEye) blendFeature(imgB, fb.eye2, imgC, fa.eye2);
             if (blendNose) blendFeature(imgB, fb.nose, imgC, fa.nose);
             if (blendMouth) blendFeature(imgB, fb.mouth, imgC, fa.mouth);
         }

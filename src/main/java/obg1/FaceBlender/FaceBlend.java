@@ -14,7 +14,7 @@ public class FaceBlend {
    }
    
    public static void BlendImagesWrapper(Context context,String faceAImagePath,String faceBImagePath,String faceCImagePath,
-           boolean blendLeftEye,boolean blendRighEye,boolean blendNose ,boolean blendMouth,FaceRect faceA,FaceRect faceB)
+           boolean blendLeftEye,boolean blendRightEye,boolean blendNose ,boolean blendMouth,FaceRect faceA,FaceRect faceB)
    {
 	   try
 	   {
@@ -26,7 +26,7 @@ public class FaceBlend {
 		   PhotoStorage.copyAssetsFile(context, "haarcascade_eye.xml");
 		   PhotoStorage.copyAssetsFile(context, "haarcascade_mcs_mouth.xml");
 		   PhotoStorage.copyAssetsFile(context, "haarcascade_mcs_nose.xml");
-		   BlendImages(cascadeRootPath,faceAImagePath, faceBImagePath, faceCImagePath, blendLeftEye, blendRighEye, blendNose, blendMouth,faceA,faceB);
+		   BlendImages(cascadeRootPath,faceAImagePath, faceBImagePath, faceCImagePath, blendLeftEye, blendRightEye, blendNose, blendMouth,faceA,faceB);
 			// garbage collection
 	        System.gc();
 	        // Reached only if the copies and the blend finish; an exception leaves the directory
@@ -40,7 +40,7 @@ public class FaceBlend {
    }
    
    public static native void BlendImages(String cascadeRootPath,String faceAImagePath,String faceBImagePath,String faceCImagePath,
-		                                 boolean blendLeftEye,boolean blendRighEye,
+		                                 boolean blendLeftEye,boolean blendRightEye,
 		                                 boolean blendNose ,boolean blendMouth,FaceRect faceA,FaceRect faceB);
    
    public static native void UpdateFaceData(FaceRect face,FaceRect eye1,FaceRect eye2,FaceRect nose,FaceRect mouth);
