@@ -40,7 +40,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 	private String m_FileNameA;
 	private String m_FileNameB;
 	private String m_FileNameC;
-	private LoadImagesTask2 mLoadImagesTask;
+	private LoadImagesThread mLoadImagesThread;
 	private View m_Tab1;
 	private View m_Tab2;
 	private View m_Tab3;
@@ -109,7 +109,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 
 		TabHost tabHost = getTabHost();
 
-		TabHost.TabSpec spec; // Resusable TabSpec for each tab
+		TabHost.TabSpec spec; // Reusable TabSpec for each tab
 
 		// Tabs are added in the order A, B, blended. Sharing, exporting and edit mode rely on the
 		// resulting indices 0, 1 and 2.
@@ -329,10 +329,10 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			m_AlertSaveBlend.setIcon(R.drawable.icon);
 			m_AlertSaveBlend.setView(layout);
 
-			SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
-			Date cdate = new Date();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
+			Date saveDate = new Date();
 
-			String defaultFileName = "FaceBlender-"	+ mdyFormat.format(cdate);
+			String defaultFileName = "FaceBlender-"	+ dateFormat.format(saveDate);
 			input.setText(defaultFileName);
 			input.selectAll();
 
@@ -454,22 +454,22 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			m_AlertExportBlend.setIcon(R.drawable.icon);
 			m_AlertExportBlend.setView(layoutExport);
 
-			SimpleDateFormat mdyFormat1 = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
-			Date cdate1 = new Date();
+			SimpleDateFormat exportDateFormat = new SimpleDateFormat("dd-MM-yy_HH-mm-ss");
+			Date exportDate = new Date();
 
 			// get the path to sdcard
 			File sdCardDirectory = Environment.getExternalStorageDirectory();
 			String path = sdCardDirectory.getAbsolutePath();
 			// The default target is a timestamped .jpg in FaceBlenderExport under the external
 			// storage root.
-			String defaultFileName1 = path+ "/FaceBlenderExport/Blend_" + mdyFormat1.format(cdate1)+ ".jpg";
-			inputExport.setText(defaultFileName1);
+			String defaultExportFileName = path+ "/FaceBlenderExport/Blend_" + exportDateFormat.format(exportDate)+ ".jpg";
+			inputExport.setText(defaultExportFileName);
 			inputExport.selectAll();
 
 			m_AlertExportBlend.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String fileName = inputExport.getText().toString();
-					class SaveBlendTask extends AsyncTask<String, Integer, Boolean> {
+					class ExportBlendTask extends AsyncTask<String, Integer, Boolean> {
 						boolean m_Errors = false;
 
 						@Override
@@ -490,7 +490,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 									{
 										Debug.d("Export Path Parent:" + dst.getParent());
 										File dstDir = new File(dst.getParent() + "/");
-										Debug.d("Is Direcroty:" +dstDir.isDirectory());
+										Debug.d("Is Directory:" +dstDir.isDirectory());
 										Debug.d("Is Exists:" +dstDir.exists());
 										if (!dstDir.exists()) {
 											Debug.d("Export Path:" + dstDir.getPath());
@@ -536,7 +536,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 						}
 
 					}
-					new SaveBlendTask()
+					new ExportBlendTask()
 							.execute(new String[] { fileName });
 				}
 
@@ -583,12 +583,12 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 	 * loader's thread to end.
 	 */
 	private void setImages() {
-		if (mLoadImagesTask != null) {
-			mLoadImagesTask.stopLoadImages();
-			mLoadImagesTask = null;
+		if (mLoadImagesThread != null) {
+			mLoadImagesThread.stopLoadImages();
+			mLoadImagesThread = null;
 		}
-		mLoadImagesTask = new LoadImagesTask2(this);
-		mLoadImagesTask.loadImages();
+		mLoadImagesThread = new LoadImagesThread(this);
+		mLoadImagesThread.loadImages();
 	}
 
 	/**
@@ -600,9 +600,9 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 		adView.pause();
 		super.onPause();
 
-		if (mLoadImagesTask != null) {
-			mLoadImagesTask.stopLoadImages();
-			mLoadImagesTask = null;
+		if (mLoadImagesThread != null) {
+			mLoadImagesThread.stopLoadImages();
+			mLoadImagesThread = null;
 		}
 	}
 
@@ -856,7 +856,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 	 * alive. The Handler is created with this object, so the constructor must run on the UI thread
 	 * for the posted results to land there.
 	 */
-	static class LoadImagesTask2 extends Thread
+	static class LoadImagesThread extends Thread
 	{
 		WeakReference<ResultActivity> mContext;
 		
@@ -871,9 +871,9 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 		String m_FileNameC;
 		
 		volatile boolean mRunning = true;
-		Handler mHander = new Handler();
+		Handler mHandler = new Handler();
 		
-		public LoadImagesTask2(ResultActivity context) {
+		public LoadImagesThread(ResultActivity context) {
 			mContext = new WeakReference<ResultActivity>(context);
 			// The activity must still be alive here, because get() is dereferenced without a null
 			// check.
@@ -958,7 +958,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 							m_Drawable3.setAntiAlias(true);
 							m_Drawable3.setFilterBitmap(true);
 							m_Drawable3.setDither(true);
-							mHander.post(new Runnable() {
+							mHandler.post(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -996,7 +996,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				mHander.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(mContext.get() != null)
