@@ -148,11 +148,11 @@ public class ImageLoader {
                                 // order, not age order.
                                 if (m_Cache.size() > 8)
     	                        {
-    	                        	Iterator<String> xit =m_Cache.keySet().iterator();
+    	                        	Iterator<String> it = m_Cache.keySet().iterator();
     	                        	String key;
-    	                        	while (xit.hasNext())
+    	                        	while (it.hasNext())
     	                        	{
-    	                        		key = xit.next();
+    	                        		key = it.next();
     	                        		m_Cache.remove(key);
     	                        		if (m_Cache.size() <= 8)
     	                        		{

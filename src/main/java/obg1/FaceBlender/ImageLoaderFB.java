@@ -68,11 +68,11 @@ public class ImageLoaderFB {
     	return pictureUrl;
     }
     
-    private void queuePhoto(String urlString, Context activity, ImageView imageView) {
+    private void queuePhoto(String facebookUserId, Context activity, ImageView imageView) {
         // Drops earlier pending requests for this view, so only the newest id queued for it is
         // loaded.
         photosQueue.Clean(imageView);
-        PhotoToLoad p = new PhotoToLoad(urlString, imageView);
+        PhotoToLoad p = new PhotoToLoad(facebookUserId, imageView);
         synchronized (photosQueue.photosToLoad) {
             photosQueue.photosToLoad.push(p);
             photosQueue.photosToLoad.notifyAll();
@@ -103,10 +103,10 @@ public class ImageLoaderFB {
     private String getBitmapCachePath(String facebookUserId){
     	String path = "";
     	try {
-	   		File cachDir = mContext.getCacheDir();
+	   		File cacheDir = mContext.getCacheDir();
 	   		// There is one file per user id in the app cache directory, written by putToCache and
 	   		// read by getFromCache.
-	   		path = cachDir.getPath() + "/" + facebookUserId + ".jpg";
+	   		path = cacheDir.getPath() + "/" + facebookUserId + ".jpg";
     	} catch(Exception e) {
     		e.printStackTrace();
     	}
@@ -196,11 +196,11 @@ public class ImageLoaderFB {
 
     private class PhotoToLoad {
 
-        public String m_FilePath;
+        public String m_FacebookUserId;
         public ImageView m_ImageView;
 
-        public PhotoToLoad(String filePath, ImageView imageView) {
-            m_FilePath = filePath;
+        public PhotoToLoad(String facebookUserId, ImageView imageView) {
+            m_FacebookUserId = facebookUserId;
             m_ImageView = imageView;
         }
     }
@@ -228,10 +228,10 @@ public class ImageLoaderFB {
                             }
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
-                        final Bitmap bmp = getBitmap(photoToLoad.m_FilePath);
+                        final Bitmap bmp = getBitmap(photoToLoad.m_FacebookUserId);
                         if (bmp != null) {
                           synchronized (ImageLoaderFB.this) {
-	                        m_Cache.put(photoToLoad.m_FilePath, bmp);
+	                        m_Cache.put(photoToLoad.m_FacebookUserId, bmp);
 	                        
 	                        
 	                        try{
@@ -258,7 +258,7 @@ public class ImageLoaderFB {
                         // Callers must set the view's tag to the user id. If the view has since
                         // been reused for another id, this result is not posted to it.
                         String tag = (String) photoToLoad.m_ImageView.getTag();
-                        if (tag.equals(photoToLoad.m_FilePath)) {
+                        if (tag.equals(photoToLoad.m_FacebookUserId)) {
                             // The Handler was created on the thread that built this loader, so
                             // view updates run on that thread's looper rather than on the loader
                             // thread.
