@@ -52,7 +52,7 @@ public class SelectFaceBookPicture extends Activity {
 
 	private Handler mHandler = new Handler();
 
-	private FaceBookFriend[] mFriendsNames;
+	private FaceBookFriend[] mFriends;
 
 	private LazyAdapterFB m_LazyAdapter = null;
 
@@ -146,7 +146,7 @@ public class SelectFaceBookPicture extends Activity {
 				// it clears the entire cache directory, not just Friends.txt, and the empty return
 				// makes the caller fetch from the network.
 				if (diffInDays > 1) {
-					Debug.d("Treaming Cache");
+					Debug.d("Trimming Cache");
 					trimCache(this);				
 					return "";
 				}
@@ -224,18 +224,18 @@ public class SelectFaceBookPicture extends Activity {
 			Debug.d("friendsList:" + friendsList);
 			JSONArray friendsArr;
 			try {
-				JSONObject jsonObj = (JSONObject) new JSONObject(friendsList);
+				JSONObject jsonObj = new JSONObject(friendsList);
 				friendsArr = jsonObj.getJSONArray("data");
 				if (friendsArr.length() > 0) {
-					mFriendsNames = new FaceBookFriend[friendsArr.length()];
-					Debug.d("mFriendsNames length:" + mFriendsNames.length);
+					mFriends = new FaceBookFriend[friendsArr.length()];
+					Debug.d("mFriends length:" + mFriends.length);
 					for (int i = 0; i < friendsArr.length(); i++) {
 						JSONObject friend = friendsArr.getJSONObject(i);
 						String name = friend.getString("name");
 						String id = friend.getString("id");
-						mFriendsNames[i] = new FaceBookFriend();
-						mFriendsNames[i].id = id;
-						mFriendsNames[i].name = name;
+						mFriends[i] = new FaceBookFriend();
+						mFriends[i].id = id;
+						mFriends[i].name = name;
 
 						Debug.d(name + " " + " " + id);
 					}
@@ -246,15 +246,15 @@ public class SelectFaceBookPicture extends Activity {
 						storeNamesInCache(friendsList);
 					}
 
-					// The click listener looks up mFriendsNames by list position, and the adapter
+					// The click listener looks up mFriends by list position, and the adapter
 					// is given this same array, so sorting must finish before the list view is
 					// filled.
-					Arrays.sort(mFriendsNames);
+					Arrays.sort(mFriends);
 					// This runs inside the background task, so the list view is filled through
 					// mHandler, which was created on the main thread with the activity.
 					mHandler.post(new Runnable() {
 						public void run() {
-							populateListView(mFriendsNames);
+							populateListView(mFriends);
 						}
 					});
 					}
@@ -299,19 +299,19 @@ public class SelectFaceBookPicture extends Activity {
 		}
 	}
 
-	void populateListView(FaceBookFriend[] filesNames) {
+	void populateListView(FaceBookFriend[] friends) {
 		// A reload (Refresh) gets a new adapter, so the list shows the array the click listener
 		// reads; the old adapter's loader thread is stopped.
 		if (m_LazyAdapter != null) {
 			m_LazyAdapter.m_ImageLoader.stopThread();
 		}
-		m_LazyAdapter = new LazyAdapterFB(this, filesNames, mFacebook);
+		m_LazyAdapter = new LazyAdapterFB(this, friends, mFacebook);
 		setAlertFilesListView(m_LazyAdapter).setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						if (position >= 0) {
-							String friendId = mFriendsNames[position].id;
+							String friendId = mFriends[position].id;
 							new LoadProfilePictureTask().execute(friendId);
 						}
 					}
@@ -478,7 +478,7 @@ public class SelectFaceBookPicture extends Activity {
 			JSONObject jsonObj;
 			JSONArray jArr;
 
-			jsonObj = (JSONObject) new JSONObject(albumsList);
+			jsonObj = new JSONObject(albumsList);
 			jArr = jsonObj.getJSONArray("data");
 
 			for (int j = 0; j < jArr.length(); j++) {
@@ -502,7 +502,7 @@ public class SelectFaceBookPicture extends Activity {
 			try {
 				String picturesList = mFacebook.request(profileAlbumId
 						+ "/photos");
-				JSONObject jsonObj = (JSONObject) new JSONObject(picturesList);
+				JSONObject jsonObj = new JSONObject(picturesList);
 				JSONArray jArr;
 				jArr = jsonObj.getJSONArray("data");
 
