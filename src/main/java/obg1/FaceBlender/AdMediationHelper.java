@@ -55,7 +55,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 	/**
 	 * This guard is per instance, while sAdsRatio is static and shared by every helper.
 	 */
-	private boolean sInitialized;
+	private boolean mInitialized;
 	private InterstitialAd mAdmobInterstitial;
 
 	/**
@@ -76,8 +76,8 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 	public void onCreate() {
 		// Defaults go in before the task starts, so onBackPressed, which calls get() without
 		// containsKey, finds a value on the first press.
-		if(sInitialized == false) {
-			sInitialized = true;						
+		if(mInitialized == false) {
+			mInitialized = true;						
 			// Default ratios, used until (or unless) the remote configuration is loaded
 			sAdsRatio.put(ADS_APPLOVIN, 0.5f);
 			sAdsRatio.put(ADS_STARTAPP, 0.5f);
@@ -214,7 +214,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 	
 	
 	@Override
-	public void onFailedToReceiveAd(Ad arg0) {
+	public void onFailedToReceiveAd(Ad ad) {
 		// StartApp AdEventListener callback. It marks StartApp as failed for onBackPressed.
 		try {
 			Log.d(TAG, "StartApp: onFailedToReceiveAd");
@@ -227,7 +227,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		Log.d(TAG, "StartApp: onReceiveAd");
 	}
 	
@@ -268,7 +268,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 		protected Object doInBackground(Object... params) {
 			try {
 				
-		    	String postURL =  "http://www.ads-config.example/" + mWebDirName + "/ad_config.php?" +
+		    	String requestURL =  "http://www.ads-config.example/" + mWebDirName + "/ad_config.php?" +
 		    			"locale=" +  locale + 
 		    			"&gamesPlayed=" +  mGamesPlayed;
 		    	
@@ -281,28 +281,27 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 				HttpClient client = new DefaultHttpClient(httpParameters);
-		    	HttpGet post = new HttpGet(postURL);
+		    	HttpGet request = new HttpGet(requestURL);
 		    	try {
-		    	HttpResponse response = client.execute(post);
+		    	HttpResponse response = client.execute(request);
 
 		    	HttpEntity resEntity = response.getEntity();
 		    	
 		    	if (resEntity != null) 
 		            {
-		    		String respone = EntityUtils.toString(resEntity);
+		    		String responseText = EntityUtils.toString(resEntity);
 
-		            Log.v(TAG, "RESPONSE: " + respone);
+		            Log.v(TAG, "RESPONSE: " + responseText);
 		            
-		            float probApp;
 		            
 		            // Load loaded configuration from json data read
 		            try {
 		            	// All three values are parsed before any is stored. If a key is missing or
 		            	// not a number, getDouble throws and every previous ratio is kept.
-		            	JSONObject jobject = new JSONObject(respone);
+		            	JSONObject jobject = new JSONObject(responseText);
 		            	
 		            	// Read the probability for AppLovin service
-		            	probApp = (float) jobject.getDouble(ADS_APPLOVIN);  
+		            	float probAppLovin = (float) jobject.getDouble(ADS_APPLOVIN);  
 		            	
 		            	// Read the probability for StartApp service
 		            	float probStartApp = (float) jobject.getDouble(ADS_STARTAPP);  
@@ -311,7 +310,7 @@ public class AdMediationHelper extends AdListener implements AdEventListener {
 		            	float probAppBrain = (float) jobject.getDouble(ADS_APPBRAIN);  
 		                
 		            	// Add them all to the list of probabilities
-		            	sAdsRatio.put(ADS_APPLOVIN, probApp);
+		            	sAdsRatio.put(ADS_APPLOVIN, probAppLovin);
 		            	sAdsRatio.put(ADS_STARTAPP, probStartApp);
 		            	sAdsRatio.put(ADS_APPBRAIN, probAppBrain);		            	
 		            	
